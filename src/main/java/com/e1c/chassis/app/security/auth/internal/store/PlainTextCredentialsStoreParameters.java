@@ -1,0 +1,6 @@
+package com.e1c.chassis.app.security.auth.internal.store;
+
+class PlainTextCredentialsStoreParameters implements ICredentialsStoreParameters
+{
+
+}
