@@ -16,6 +16,8 @@ import com.e1c.chassis.app.security.auth.internal.authenticator.IAuthenticatorFa
 import com.e1c.chassis.app.security.auth.internal.securitydomain.ISecurityDomainFacade;
 import com.e1c.chassis.app.security.auth.internal.securitydomain.SecurityDomainFacade;
 import com.e1c.chassis.app.security.auth.internal.store.IStoreFacade;
+import com.e1c.chassis.app.security.auth.internal.store.IStoreLifecycleListener;
+import com.e1c.chassis.app.security.auth.internal.store.StoreFacade;
 import com.e1c.chassis.app.security.ssl.api.ISslContextFactory;
 import com.e1c.chassis.config.IConfigurator;
 import com.e1c.chassis.gears.env.IEnvironment;
@@ -32,7 +34,9 @@ import javax.security.auth.login.Configuration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
 import org.springframework.stereotype.Component;
 
 /**
@@ -79,6 +83,16 @@ class ManagedConfiguration extends javax.security.auth.login.Configuration imple
         this.resolver = new SecureResolver(instance);
         this.confTransActivationOrderDependency = confTransActivationOrderDependency;
         this.storeFacade = storeFacade;
+    }
+
+    /**
+     * The store facade that this configuration manages, telling the context's store lifecycle
+     * listener, if there is one, of the stores it creates and releases.
+     */
+    @Bean("chassis.AuthStoreFacade")
+    static IStoreFacade storeFacade(IInstance instance, ISslContextFactory sslContextFactory,
+            ObjectProvider<IStoreLifecycleListener> listener) {
+        return StoreFacade.newInstance(new SecureResolver(instance), sslContextFactory, listener.getIfAvailable());
     }
 
     /**

@@ -1,0 +1,64 @@
+package com.e1c.chassis.app.security.auth.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Set;
+
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 1: a login to a security domain through JAAS, with the configuration an application writes.
+ */
+class LoginTest {
+
+	static final String AUTHENTICATION_YML = """
+			storeConfigs:
+			  - &users !FileUserStoreConfig
+			    name: users
+			    file: ${instance.root}/config/users.yml
+			  - &groups !FileGroupStoreConfig
+			    name: groups
+			    file: ${instance.root}/config/groups.xml
+			authenticatorConfigs:
+			  - &password !DefaultNamePasswordAuthenticatorConfig
+			    name: password
+			    userStoreConfig: *users
+			    groupStoreConfig: *groups
+			    passwordConfig: !OpenPasswordConfig {}
+			authDomainConfigs:
+			  - name: web
+			    authenticatorConfigs: [*password]
+			""";
+	static final String USERS_YML = "users: [{name: alice, credential: secret}, {name: bob, credential: pw}]\n";
+	static final String GROUPS_XML = """
+			<groups xmlns="http://www.1c.ru/chassis/security/auth/groupStore">
+				<group name="admins"><user name="alice"/></group>
+				<group name="staff"><user name="alice"/><user name="bob"/></group>
+			</groups>
+			""";
+
+	@TempDir
+	Path root;
+
+	@Test
+	void logsInToDomainAndLogsOut() throws Exception {
+		Host.instance(root, AUTHENTICATION_YML, "config/users.yml", USERS_YML, "config/groups.xml", GROUPS_XML);
+		try (Host host = Host.start(root)) {
+			LoginContext login = new LoginContext("web", Host.namePassword("alice", "secret"));
+			login.login();
+			assertEquals(Set.of("user:alice", "group:admins", "group:staff"), Host.names(login.getSubject().getPrincipals()));
+			login.logout();
+			assertTrue(login.getSubject().getPrincipals().isEmpty());
+
+			assertThrows(LoginException.class, () -> Host.login("web", Host.namePassword("alice", "wrong")));
+			assertThrows(LoginException.class, () -> Host.login("nowhere", Host.namePassword("alice", "secret")));
+		}
+	}
+}
