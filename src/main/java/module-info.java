@@ -23,6 +23,7 @@ module com.e1c.chassis.app.security.auth {
 	requires java.security.jgss;
 
 	exports com.e1c.chassis.app.security.auth.spi to java.base;
+	exports com.e1c.chassis.app.security.auth.internal.ldap to java.naming;
 	// Exported only to the two JMX modules, so no other module can compile against the login
 	// package.
 	exports com.e1c.chassis.app.security.auth.internal.login

@@ -2,7 +2,7 @@ package com.e1c.chassis.app.security.auth.internal;
 
 /**
  * Unchecked failure of a store or an authenticator: creating, initializing or reading it.
- * LdapContextTemplate builds it by reflection through the public (String, Throwable) constructor.
+ * LdapContextTemplate builds it by reflection through the public (String) constructor.
  */
 public class AuthException extends RuntimeException {
 

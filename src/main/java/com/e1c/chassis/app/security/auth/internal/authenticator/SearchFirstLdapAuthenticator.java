@@ -41,7 +41,7 @@ class SearchFirstLdapAuthenticator extends AbstractLdapAuthenticator {
 	@Override
 	protected String getUser(String name, final char[] password) throws LoginException {
 
-		final String filter = substituteUsername(filterTemplate, name);
+		final String filter = substituteUsername(filterTemplate, escapeFilterValue(name));
 
 		try {
 

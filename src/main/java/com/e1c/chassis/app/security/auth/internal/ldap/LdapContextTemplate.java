@@ -40,8 +40,8 @@ public class LdapContextTemplate<E extends Exception> {
      * @param bindPassword   Password of the token.
      * @param exceptionClass The exception class to convert raised {@link NamingException} to. The
      *                       provided exception class must have a public
-     *                       constructor accepting message and the cause of type {@link Throwable} of the original
-     *                       {@link NamingException}.
+     *                       constructor accepting the message; the original {@link NamingException}
+     *                       is set as its cause.
      */
     public LdapContextTemplate(
             ILdapContextFactory factory, String bindDn, String bindPassword, Class<E> exceptionClass) {
@@ -94,13 +94,14 @@ public class LdapContextTemplate<E extends Exception> {
     private E newException(String message, Throwable cause) {
         E exception;
         try {
-            // getConstructor finds only a public (String, Throwable) constructor. A class without
+            // getConstructor finds only a public (String) constructor. A class without
             // one fails with NoSuchMethodException, wrapped in PrivilegedActionException.
             Constructor<E> constructor = AccessController.doPrivileged(
                 ((PrivilegedExceptionAction<Constructor>) () -> {
-                    return exceptionClass.getConstructor(String.class, Throwable.class);
+                    return exceptionClass.getConstructor(String.class);
                 }));
-            exception = constructor.newInstance(message, cause);
+            exception = constructor.newInstance(message);
+            exception.initCause(cause);
         } catch (PrivilegedActionException | InvocationTargetException e) {
             // For PrivilegedActionException the cause is the lookup failure; for
             // InvocationTargetException it is whatever the exception's constructor threw.
