@@ -74,6 +74,8 @@ class RuntimeConfigurationTest {
 			assertEquals(Set.of("user:carol"), Host.login("web", Host.namePassword("carol", "pw")));
 			assertTrue(users.remove("carol"));
 			assertThrows(LoginException.class, () -> Host.login("web", Host.namePassword("carol", "pw")));
+			host.bean(IManagedConfiguration.class).removeStore("memory");
+			assertFalse(stores.containsKey("memory"));
 		}
 	}
 

@@ -122,7 +122,11 @@ public class StoreFacade implements IStoreFacade
 		});
 		
 		if (store != null)
+		{
+			// fire 'store released' event
+			this.listener.beforeStoreReleased(name, store);
 			store.release();
+		}
 	}
 
 }
