@@ -6,8 +6,9 @@ import com.e1c.chassis.gears.concurrent.ReadWriteLockTemplate;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Reads run under the read lock, changes under the write lock. After release every call that
- * checks the state throws IllegalStateException.
+ * Reads run under the read lock, changes under the write lock. A store loads its content on
+ * initialize as on refresh. After release every call that checks the state throws
+ * IllegalStateException.
  */
 abstract class AbstractStore implements IStore
 {
@@ -19,6 +20,7 @@ abstract class AbstractStore implements IStore
 	@Override
 	public void initialize() throws AuthException
 	{
+		refresh();
 	}
 
 	@Override

@@ -21,12 +21,6 @@ class FileGroupStore extends AbstractStore implements IGroupStore
 	}
 
 	@Override
-	public void initialize() throws AuthException
-	{
-		refresh();
-	}
-
-	@Override
 	public void refresh() throws AuthException
 	{
 		final Map<String, Set<String>> map = new HashMap<>();

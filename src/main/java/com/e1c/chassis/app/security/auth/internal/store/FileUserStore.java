@@ -26,12 +26,6 @@ class FileUserStore extends AbstractStore implements IUserStore
 	}
 
 	@Override
-	public void initialize() throws AuthException
-	{
-		refresh();
-	}
-
-	@Override
 	public void refresh() throws AuthException
 	{
 		// the file is read outside the lock, so lookups go on with the old content meanwhile
