@@ -34,8 +34,9 @@ public final class LoginModuleImpl implements LoginModule {
 	private String securityDomainName;
 
 	@Override
-	public boolean abort() {
-		return true;
+	public boolean abort() throws LoginException {
+		// The aborted attempt's principals are dropped like a logout, so a later login starts clean.
+		return logout();
 	}
 
 	@Override

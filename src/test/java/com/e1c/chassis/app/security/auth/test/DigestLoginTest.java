@@ -102,7 +102,7 @@ class DigestLoginTest {
 	}
 
 	@Test
-	void wrongForgedOrStaleResponseGetsNewChallenge() throws Exception {
+	void wrongForgedIncompleteOrStaleResponseGetsNewChallenge() throws Exception {
 		try (Host host = Host.start(root)) {
 			String nonce = challenge("web").getNonce();
 			response = respond(nonce, "wrong");
@@ -111,6 +111,13 @@ class DigestLoginTest {
 			byte[] forged = Base64.getDecoder().decode(nonce);
 			forged[forged.length - 1] ^= 1;
 			response = respond(Base64.getEncoder().encodeToString(forged), "secret");
+			assertRechallenged("web", false);
+
+			response = respond(nonce, "secret");
+			response.setCnonce(null);
+			assertRechallenged("web", false);
+
+			response = respond("not a nonce", "secret");
 			assertRechallenged("web", false);
 
 			response = respond(challenge("brief").getNonce(), "secret");

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.e1c.chassis.app.security.auth.spi.LoginModuleImpl;
+
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Set;
 
+import javax.security.auth.Subject;
+import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
@@ -14,7 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: a login to a security domain through JAAS, with the configuration an application writes.
+ * Job 1: a login to a security domain through JAAS, with the configuration an application writes;
+ * the login module is also driven as a LoginContext drives it.
  */
 class LoginTest {
 
@@ -59,6 +65,25 @@ class LoginTest {
 
 			assertThrows(LoginException.class, () -> Host.login("web", Host.namePassword("alice", "wrong")));
 			assertThrows(LoginException.class, () -> Host.login("nowhere", Host.namePassword("alice", "secret")));
+		}
+	}
+
+	@Test
+	void abortDropsTheAbortedLoginsPrincipals() throws Exception {
+		Host.instance(root, AUTHENTICATION_YML, "config/users.yml", USERS_YML, "config/groups.xml", GROUPS_XML);
+		try (Host host = Host.start(root)) {
+			String[] answer = {"alice", "secret"};
+			Subject subject = new Subject();
+			LoginModuleImpl module = new LoginModuleImpl();
+			module.initialize(subject, callbacks -> Host.namePassword(answer[0], answer[1]).handle(callbacks), new HashMap<>(),
+					Configuration.getConfiguration().getAppConfigurationEntry("web")[0].getOptions());
+			module.login();
+			module.abort();
+			answer[0] = "bob";
+			answer[1] = "pw";
+			module.login();
+			module.commit();
+			assertEquals(Set.of("user:bob", "group:staff"), Host.names(subject.getPrincipals()));
 		}
 	}
 }

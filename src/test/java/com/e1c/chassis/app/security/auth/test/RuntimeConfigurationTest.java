@@ -24,11 +24,13 @@ import com.e1c.chassis.config.VersionedConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.security.auth.AuthPermission;
 import javax.security.auth.login.LoginException;
 
 import org.junit.jupiter.api.Test;
@@ -117,6 +119,29 @@ class RuntimeConfigurationTest {
 	}
 
 	@Test
+	void creatingAnAuthenticatorNeedsTheLoginConfigurationPermission() throws Exception {
+		Files.createDirectories(root.resolve("config"));
+		try (Host host = Host.start(root)) {
+			AnonymousAuthenticatorConfig guest = new AnonymousAuthenticatorConfig();
+			guest.setName("guest");
+			guest.setUser("guest");
+			System.setSecurityManager(new SecurityManager() {
+				@Override
+				public void checkPermission(Permission permission) {
+					if (permission.equals(new AuthPermission("setLoginConfiguration"))) {
+						throw new SecurityException(permission.toString());
+					}
+				}
+			});
+			try {
+				assertThrows(SecurityException.class, () -> host.bean(IManagedConfiguration.class).createOrUpdateAuthenticator(guest));
+			} finally {
+				System.setSecurityManager(null);
+			}
+		}
+	}
+
+	@Test
 	void readsDomainAuthenticatorConfigsByType() throws Exception {
 		Host.instance(root, """
 				storeConfigs:
@@ -131,6 +156,7 @@ class RuntimeConfigurationTest {
 		try (Host host = Host.start(root)) {
 			IAuthenticatorsReader reader = host.bean(IAuthenticatorsReader.class);
 			assertEquals(List.of("certificate", "other", "guest"), names(reader.readAuthenticatorConfigsForDomain("web", AuthenticatorConfig.class)));
+			assertEquals(List.of("certificate", "other", "guest"), names(reader.readAuthenticatorConfigsForDomain("web")));
 			assertEquals(List.of("other", "guest"), names(reader.readAuthenticatorConfigsForDomain("web", AnonymousAuthenticatorConfig.class)));
 			assertEquals(List.of("certificate"), names(reader.readAuthenticatorConfigsForDomain("web", CertificateAuthenticatorConfig.class)));
 			assertThrows(RuntimeException.class, () -> reader.readAuthenticatorConfigsForDomain("nowhere", AuthenticatorConfig.class));

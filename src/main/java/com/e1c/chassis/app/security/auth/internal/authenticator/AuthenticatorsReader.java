@@ -35,8 +35,7 @@ public class AuthenticatorsReader implements IAuthenticatorsReader {
 		if (domain == null) {
 			throw new IllegalArgumentException("domain can not be null.");
 		}
-		// A null array means no type filter. An empty array matches nothing and yields an empty
-		// list, because anyMatch on an empty stream is false.
+		// A null or empty array means no type filter.
 		if (authenticatorTypes != null && Arrays.stream(authenticatorTypes).anyMatch(Objects::isNull)) {
 			throw new IllegalArgumentException("classes can not contain nulls.");
 		}
@@ -63,7 +62,7 @@ public class AuthenticatorsReader implements IAuthenticatorsReader {
 
 			// isAssignableFrom accepts subtypes. For example, LdapAuthenticatorConfig.class
 			// matches a SearchFirstLdapAuthenticatorConfig.
-			if (authenticatorTypes == null
+			if (authenticatorTypes == null || authenticatorTypes.length == 0
 					|| Arrays.stream(authenticatorTypes)
 							.anyMatch(type -> type.isAssignableFrom(config.getClass()))) {
 				result.add(config);

@@ -145,6 +145,8 @@ class DigestAuthenticator
         || response.getRequestDigest() == null
         || response.getNonceCount() == null
         || response.getMethod() == null
+        || response.getNonce() == null
+        || response.getCnonce() == null
         || !verifier.getAlgorithm().equals(response.getAlgorithm())
         || !verifier.getQop().equals(response.getMessageQop())
        ) {

@@ -79,8 +79,8 @@ class NonceFactory implements INonceFactory {
 
 		try {
 
-			// Malformed Base64 throws IllegalArgumentException from the decoder, which is not
-			// caught here.
+			// Malformed Base64 throws IllegalArgumentException from the decoder; such a nonce is
+			// invalid.
 			byte[] bytes = decode(nonceString);
 
 			long timestamp = readTimestamp(bytes);
@@ -92,6 +92,9 @@ class NonceFactory implements INonceFactory {
 
 		} catch (NoSuchAlgorithmException | NoSuchProviderException e) {
 			throw new IllegalStateException(e);
+		} catch (IllegalArgumentException e) {
+			valid = false;
+			stale = false;
 		}
 
 		return new Nonce(valid, stale, nonceString);

@@ -52,6 +52,7 @@ class ManagedConfigurationDelegate implements IManagedConfigurationDelegate {
     @Override
     public void createOrUpdateAuthenticator(AuthenticatorConfig authenticatorConfig)
             throws AuthException {
+        checkPermission();
         authenticatorFacade.createOrUpdate(authenticatorConfig);
     }
 

@@ -12,7 +12,7 @@ public interface IAuthenticatorsReader {
 
 	/**
 	 * @param domain security domain name, not null.
-	 * @param authenticatorTypes config types to keep; null keeps all.
+	 * @param authenticatorTypes config types to keep; null or none keeps all.
 	 * @return the domain's authenticator configs of those types, in the domain's order.
 	 */
 	@SuppressWarnings("unchecked")
