@@ -122,8 +122,7 @@ abstract class AbstractAuthenticator implements IAuthenticator {
 		try {
 			// An AuthException from the store is turned into a LoginException, keeping it as the
 			// cause.
-			Set<String> groups = storeFacade.getGroups(groupStoreName, user);
-			return groups;
+			return storeFacade.getGroups(groupStoreName, user);
 		} catch (AuthException e) {
 			LoginException exception = new LoginException(IMessagesList.Messages.failed_to_get_user_groups());
 			exception.initCause(e);

@@ -166,8 +166,7 @@ class AuthenticatorFactory implements IAuthenticatorFactory {
 			// then removes relative segments such as "..".
 			return AccessController.doPrivileged((PrivilegedExceptionAction<File>) () -> {
 				// File system access is performed with privileges.
-				File f = new File(resolver.resolve(fileName)).getCanonicalFile();
-				return f;
+				return new File(resolver.resolve(fileName)).getCanonicalFile();
 			});
 		} catch (PrivilegedActionException e) {
 			// The cause is the IOException from getCanonicalFile. The message shows the name as

@@ -93,7 +93,7 @@ class KerberosAuthenticator extends AbstractAuthenticator {
 
 		try {
 
-			String user = Subject.doAs(subject, new PrivilegedExceptionAction<String>() {
+			return Subject.doAs(subject, new PrivilegedExceptionAction<String>() {
 
 				@Override
 				public String run() throws UnsupportedCallbackException, LoginException {
@@ -101,8 +101,6 @@ class KerberosAuthenticator extends AbstractAuthenticator {
 					return getUserPrivileged(handler);
 				}
 			});
-
-			return user;
 
 		} catch (PrivilegedActionException e) {
 
@@ -200,9 +198,7 @@ class KerberosAuthenticator extends AbstractAuthenticator {
 					throw new FailedLoginException(IMessagesList.Messages.token_is_invalid());
 				}
 
-				String user = extractUser(context.getSrcName());
-
-				return user;
+				return extractUser(context.getSrcName());
 
 			} finally {
 				context.dispose();
@@ -311,8 +307,7 @@ class KerberosAuthenticator extends AbstractAuthenticator {
 		try {
 			// No callback handler is needed because doNotPrompt is set. The explicit configuration
 			// means the JVM-wide login configuration is not consulted.
-			LoginContext context = new LoginContext(LOGIN_CONTEXT_NAME, subject, null, configuration);
-			return context;
+			return new LoginContext(LOGIN_CONTEXT_NAME, subject, null, configuration);
 		} catch (LoginException e) {
 			throw new AuthException(IMessagesList.Messages.failed_to_create_login_context(), e);
 		}

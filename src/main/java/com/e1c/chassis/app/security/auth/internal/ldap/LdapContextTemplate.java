@@ -97,9 +97,7 @@ public class LdapContextTemplate<E extends Exception> {
             // getConstructor finds only a public (String) constructor. A class without
             // one fails with NoSuchMethodException, wrapped in PrivilegedActionException.
             Constructor<E> constructor = AccessController.doPrivileged(
-                ((PrivilegedExceptionAction<Constructor>) () -> {
-                    return exceptionClass.getConstructor(String.class);
-                }));
+                (PrivilegedExceptionAction<Constructor<E>>) () -> exceptionClass.getConstructor(String.class));
             exception = constructor.newInstance(message);
             exception.initCause(cause);
         } catch (PrivilegedActionException | InvocationTargetException e) {
@@ -114,7 +112,7 @@ public class LdapContextTemplate<E extends Exception> {
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Failed to execute.")
         String failed_to_execute();

@@ -48,7 +48,7 @@ import org.springframework.stereotype.Component;
  * </p>
  */
 @Component("chassis.AuthLoginManagedConfiguration")
-class ManagedConfiguration extends javax.security.auth.login.Configuration implements IManagedConfiguration,
+class ManagedConfiguration extends Configuration implements IManagedConfiguration,
         ILoginConfiguration {
     private static final Logger LOGGER = LoggerFactory.getLogger(ManagedConfiguration.class);
     private final IEnvironment environment;
@@ -199,15 +199,12 @@ class ManagedConfiguration extends javax.security.auth.login.Configuration imple
     }
 
     private IManagedConfigurationDelegate newManagedConfigurationDelegate() {
-        ISecurityDomainFacade securityDomainFacade;
-        IAuthenticatorFacade authenticatorFacade;
-        authenticatorFacade = AuthenticatorFacade.newInstance(
+        IAuthenticatorFacade authenticatorFacade = AuthenticatorFacade.newInstance(
             environment, resolver, sslContextFactory, storeFacade);
         // The domain facade is wired to the same authenticator facade that the delegate manages,
         // so domains see authenticator changes.
-        securityDomainFacade = SecurityDomainFacade.newInstance(authenticatorFacade);
+        ISecurityDomainFacade securityDomainFacade = SecurityDomainFacade.newInstance(authenticatorFacade);
         return new ManagedConfigurationDelegate(securityDomainFacade, authenticatorFacade, storeFacade);
-
     }
 
     private static class SecureResolver extends Resolver {
@@ -227,7 +224,7 @@ class ManagedConfiguration extends javax.security.auth.login.Configuration imple
 
     @Localizable
     interface IMessagesList {
-        IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+        IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Authentication configuration has activated.")
         String authentication_configuration_has_activated();

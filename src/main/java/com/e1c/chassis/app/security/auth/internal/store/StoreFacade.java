@@ -55,11 +55,7 @@ public class StoreFacade implements IStoreFacade
 		// fire 'new store created' event
 		this.listener.afterNewStoreCreated(config.getName(), newStore);
 
-		final IStore oldStore = (IStore)template.executeWithWriteLock((unused)->
-		{
-			final IStore prevStore = storeMap.put(config.getName(), newStore);
-			return prevStore;
-		});
+		final IStore oldStore = template.executeWithWriteLock((unused) -> storeMap.put(config.getName(), newStore));
 
 		if (oldStore != null)
 		{
@@ -73,28 +69,26 @@ public class StoreFacade implements IStoreFacade
 	@Override
 	public UserAndCredential findUser(String storeName, String userName) throws AuthException
 	{
-		return (UserAndCredential)template.executeWithReadLock((unused)->
+		return template.executeWithReadLock((unused)->
 		{
 			final IStore store = storeMap.get(storeName);
 			if (!(store instanceof IUserStore))
 				throw new AuthException(IMessageList.Messages.store__0__not_found_or_invalid(storeName));
 
-			final UserAndCredential user = ((IUserStore)store).findUser(userName);
-			return user;
+			return ((IUserStore)store).findUser(userName);
 		});
 	}
 
 	@Override
 	public Set<String> getGroups(String storeName, String user) throws AuthException
 	{
-		return (Set<String>)template.executeWithReadLock((unused)->
+		return template.executeWithReadLock((unused)->
 		{
 			final IStore store = storeMap.get(storeName);
 			if (!(store instanceof IGroupStore))
 				throw new AuthException(IMessageList.Messages.store__0__not_found_or_invalid(storeName));
 
-			final Set<String> groups = ((IGroupStore)store).getGroups(user);
-			return groups;
+			return ((IGroupStore)store).getGroups(user);
 		});
 	}
 
@@ -115,11 +109,7 @@ public class StoreFacade implements IStoreFacade
 	@Override
 	public void remove(String name)
 	{
-		final IStore store = (IStore)this.template.executeWithWriteLock((unused) ->
-		{
-			final IStore store1 = this.storeMap.remove(name);
-			return store1;
-		});
+		final IStore store = this.template.executeWithWriteLock((unused) -> this.storeMap.remove(name));
 		
 		if (store != null)
 		{

@@ -83,11 +83,8 @@ class StoreFactory implements IStoreFactory
     {
         try
         {
-            final File file = AccessController.doPrivileged((PrivilegedExceptionAction<File>)() ->
-            {
-                return new File(resolver.resolve(url)).getCanonicalFile();
-            });
-            return file;
+            return AccessController.doPrivileged((PrivilegedExceptionAction<File>)() ->
+                    new File(resolver.resolve(url)).getCanonicalFile());
         }
         catch (PrivilegedActionException cause)
         {
@@ -147,9 +144,7 @@ class StoreFactory implements IStoreFactory
 
     private boolean isYml(File file)
     {
-        final String fileName = file.getName();
-        final boolean isYml = fileName.endsWith(".yml");
-        return isYml;
+        return file.getName().endsWith(".yml");
     }
 
     @Nonnull

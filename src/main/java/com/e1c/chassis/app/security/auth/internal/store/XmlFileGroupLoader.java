@@ -171,11 +171,7 @@ class XmlFileGroupLoader implements IFileGroupLoader
 		InputStream io;
 		try
 		{
-			io = AccessController.doPrivileged((PrivilegedExceptionAction<InputStream>)() ->
-			{
-				final FileInputStream fileIO = new FileInputStream(file);
-				return fileIO;
-			});
+			io = AccessController.doPrivileged((PrivilegedExceptionAction<InputStream>)() -> new FileInputStream(file));
 		}
 		catch (PrivilegedActionException cause)
 		{

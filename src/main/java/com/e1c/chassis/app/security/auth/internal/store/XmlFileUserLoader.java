@@ -62,7 +62,7 @@ class XmlFileUserLoader implements IFileUserLoader {
 		XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(is, ENCODING);
 		try {
 			while (xmlEventReader.hasNext()) {
-				XMLEvent event = (XMLEvent) xmlEventReader.nextEvent();
+				XMLEvent event = xmlEventReader.nextEvent();
 				if (event.isStartElement()) {
 					StartElement startElement = event.asStartElement();
 					QName elementName = startElement.getName();
