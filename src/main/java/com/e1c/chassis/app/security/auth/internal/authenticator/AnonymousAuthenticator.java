@@ -21,10 +21,10 @@ class AnonymousAuthenticator implements IAuthenticator {
 
 	private volatile boolean released;
 
-	AnonymousAuthenticator(UserPrincipal userPrincipal, Collection<GroupPrincipal> groupPrinciplas) {
+	AnonymousAuthenticator(UserPrincipal userPrincipal, Collection<GroupPrincipal> groupPrincipals) {
 		Set<Principal> temporaryPrincipals = new HashSet<>();
 		temporaryPrincipals.add(userPrincipal);
-		temporaryPrincipals.addAll(groupPrinciplas);
+		temporaryPrincipals.addAll(groupPrincipals);
 		principals = Collections.unmodifiableSet(temporaryPrincipals);
 	}
 

@@ -203,11 +203,11 @@ class AuthenticatorFactory implements IAuthenticatorFactory {
 		// an empty collection.
 		UserPrincipal userPrincipal = new UserPrincipal(config.getUser());
 		List<String> groups = config.getGroups();
-		Collection<GroupPrincipal> groupPrinciplas = new ArrayList<>(groups.size());
+		Collection<GroupPrincipal> groupPrincipals = new ArrayList<>(groups.size());
 		for (String group : groups) {
-			groupPrinciplas.add(new GroupPrincipal(group));
+			groupPrincipals.add(new GroupPrincipal(group));
 		}
-		return new AnonymousAuthenticator(userPrincipal, groupPrinciplas);
+		return new AnonymousAuthenticator(userPrincipal, groupPrincipals);
 	}
 
 	/**

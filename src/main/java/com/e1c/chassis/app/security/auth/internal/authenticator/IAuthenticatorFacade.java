@@ -13,20 +13,20 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginException;
 
 /**
- * The package's entry point. Authenticators are addressed by authentication domain name.
+ * The package's entry point. Authenticators are addressed by authenticator name.
  */
 public interface IAuthenticatorFacade {
 
   /**
    * Authenticate a principal.
-   * @param domainName a domain name.
+   * @param authenticatorName an authenticator name.
    * @param callbackHandler a callback handler to make a callback and obtain the source data.
    * @return a set of principals associated with the user.
    * @throws LoginException if fails.
    * @throws UnsupportedCallbackException if the callback is not supported.
    */
   @Nullable
-  Set<Principal> authenticate(@Nonnull String domainName, @Nonnull CallbackHandler callbackHandler)
+  Set<Principal> authenticate(@Nonnull String authenticatorName, @Nonnull CallbackHandler callbackHandler)
       throws UnsupportedCallbackException, LoginException;
 
   /**
@@ -37,10 +37,10 @@ public interface IAuthenticatorFacade {
   void createOrUpdate(@Nonnull AuthenticatorConfig authenticatorConfig) throws AuthException;
 
   /**
-   * Remove an authenticator by domain name.
-   * @param domainName a domain name.
+   * Remove an authenticator by name.
+   * @param authenticatorName an authenticator name.
    */
-  void remove(@Nonnull String domainName);
+  void remove(@Nonnull String authenticatorName);
 
   /**
    * Release resources.

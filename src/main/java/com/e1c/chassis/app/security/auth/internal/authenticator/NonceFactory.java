@@ -22,7 +22,7 @@ class NonceFactory implements INonceFactory {
 	/**
 	 * Eight bytes of big-endian millisecond timestamp precede the digest in every nonce.
 	 */
-	private static final int TIMESTAMP_LENGHT = Long.SIZE / Byte.SIZE;
+	private static final int TIMESTAMP_LENGTH = Long.SIZE / Byte.SIZE;
 
 	private final String privateKey;
 	private final String digestAlgorithm;
@@ -55,7 +55,7 @@ class NonceFactory implements INonceFactory {
 
 			// Layout: [8-byte timestamp][digest of "<decimal timestamp>:<privateKey>"], then
 			// Base64 in ISO-8859-1.
-			byte[] bytes = new byte[TIMESTAMP_LENGHT + digest.length];
+			byte[] bytes = new byte[TIMESTAMP_LENGTH + digest.length];
 
 			writeTimestamp(timestamp, bytes);
 			writeDigest(digest, bytes);
@@ -131,12 +131,12 @@ class NonceFactory implements INonceFactory {
 
 		byte[] digest = null;
 
-		int digestLength = bytes.length - TIMESTAMP_LENGHT;
+		int digestLength = bytes.length - TIMESTAMP_LENGTH;
 
 		// Exactly eight bytes give an empty digest, which cannot equal a real digest.
 		if (digestLength >= 0) {
 			digest = new byte[digestLength];
-			System.arraycopy(bytes, TIMESTAMP_LENGHT, digest, 0, digestLength);
+			System.arraycopy(bytes, TIMESTAMP_LENGTH, digest, 0, digestLength);
 		}
 
 		return digest;
@@ -147,9 +147,9 @@ class NonceFactory implements INonceFactory {
 		long timestamp = 0;
 
 		// Input shorter than eight bytes leaves the timestamp at 0, which validate rejects.
-		if (bytes.length >= TIMESTAMP_LENGHT) {
+		if (bytes.length >= TIMESTAMP_LENGTH) {
 
-			for (int i = 0; i < TIMESTAMP_LENGHT; i++) {
+			for (int i = 0; i < TIMESTAMP_LENGTH; i++) {
 
 				timestamp <<= 8;
 				timestamp |= bytes[i] & 0xFF;
@@ -179,12 +179,12 @@ class NonceFactory implements INonceFactory {
 	}
 
 	private void writeDigest(byte[] digest, byte[] bytes) {
-		System.arraycopy(digest, 0, bytes, TIMESTAMP_LENGHT, digest.length);
+		System.arraycopy(digest, 0, bytes, TIMESTAMP_LENGTH, digest.length);
 	}
 
 	private void writeTimestamp(long timestamp, byte[] bytes) {
 
-		for (int i = TIMESTAMP_LENGHT - 1; i >= 0; i--) {
+		for (int i = TIMESTAMP_LENGTH - 1; i >= 0; i--) {
 
 			bytes[i] = (byte) (timestamp & 0xFF);
 			timestamp >>>= 8;

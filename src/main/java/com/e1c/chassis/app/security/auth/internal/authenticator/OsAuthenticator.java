@@ -61,12 +61,13 @@ class OsAuthenticator extends AbstractAuthenticator {
 
 		try {
 
-			OsAuthenticatorProviderCallback apc = new OsAuthenticatorProviderCallback();
+			OsAuthenticatorProviderCallback providerCallback = new OsAuthenticatorProviderCallback();
 
-			// Both callbacks go in one call so the handler can use the supplier while filling apc.
-			handler.handle(new Callback[] { authenticatorSupplierCallback, apc });
+			// Both callbacks go in one call so the handler can use the supplier while filling
+			// providerCallback.
+			handler.handle(new Callback[] { authenticatorSupplierCallback, providerCallback });
 
-			INativeOsAuthenticator auth = apc.getAuth();
+			INativeOsAuthenticator auth = providerCallback.getAuth();
 
 			if (auth == null) {
 				throw new FailedLoginException(IMessagesList.Messages.authenticationIsRequired());
@@ -74,7 +75,7 @@ class OsAuthenticator extends AbstractAuthenticator {
 				return auth.getClientFqn();
 			}
 
-			boolean isAuthenticated = auth.authenticate(apc.getClientToken());
+			boolean isAuthenticated = auth.authenticate(providerCallback.getClientToken());
 
 			final byte[] serverToken = auth.getServerToken().orElse(null);
 

@@ -10,8 +10,8 @@ import java.util.List;
 class SecurityDomainFactory implements ISecurityDomainFactory {
     private final IAuthenticatorFacade facade;
 
-    SecurityDomainFactory(IAuthenticatorFacade authenticatorFactory) {
-        this.facade = authenticatorFactory;
+    SecurityDomainFactory(IAuthenticatorFacade facade) {
+        this.facade = facade;
     }
 
     @Override

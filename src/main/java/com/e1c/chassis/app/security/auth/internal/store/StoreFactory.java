@@ -115,8 +115,8 @@ class StoreFactory implements IStoreFactory
         }
         else if (credentialConfig instanceof DigestAware)
         {
-            final DigestAware dpc = (DigestAware)credentialConfig;
-            final String algorithm = dpc.getAlgorithm();
+            final DigestAware digestAware = (DigestAware)credentialConfig;
+            final String algorithm = digestAware.getAlgorithm();
             params = ICredentialsStoreParameters.ofDigest(
                     algorithm == null ? DEFAULT_HASHING_ALGORITHM : algorithm);
         }

@@ -85,9 +85,9 @@ class XmlFileUserLoader implements IFileUserLoader {
 	private String getAttributeValue(StartElement startElement, QName attrName, boolean required)
 			throws XMLStreamException {
 		String attrValue = null;
-		Attribute nameAttr = startElement.getAttributeByName(attrName);
-		if (nameAttr != null)
-			attrValue = nameAttr.getValue();
+		Attribute attribute = startElement.getAttributeByName(attrName);
+		if (attribute != null)
+			attrValue = attribute.getValue();
 		else if (required)
 			throw new XMLStreamException(IMessageList.Messages.attribute__0__not_found(attrName),
 					startElement.getLocation());
