@@ -316,8 +316,7 @@ class KerberosAuthenticator extends AbstractAuthenticator {
 	@Localizable
 	interface IMessagesList {
 
-		static final KerberosAuthenticator.IMessagesList Messages = LocalizableFactory
-				.create(KerberosAuthenticator.IMessagesList.class);
+		IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
 		/**
 		 * @return Failed to login.

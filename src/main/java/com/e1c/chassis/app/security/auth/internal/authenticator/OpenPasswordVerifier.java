@@ -31,7 +31,7 @@ class OpenPasswordVerifier implements IPasswordVerifier {
 	@Localizable
 	interface IMessagesList {
 
-		static final IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
+		IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
 		/**
 		 * @return Invalid password. message.

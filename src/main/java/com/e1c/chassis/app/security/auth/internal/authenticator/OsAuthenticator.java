@@ -121,8 +121,7 @@ class OsAuthenticator extends AbstractAuthenticator {
 	@Localizable
 	interface IMessagesList {
 
-		static final OsAuthenticator.IMessagesList Messages = LocalizableFactory
-				.create(OsAuthenticator.IMessagesList.class);
+		IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
 		/**
 		 * @return Authentication is required

@@ -109,8 +109,7 @@ class SearchFirstLdapAuthenticator extends AbstractLdapAuthenticator {
 	@Localizable
 	interface IMessagesList {
 
-		static final SearchFirstLdapAuthenticator.IMessagesList Messages = LocalizableFactory
-				.create(SearchFirstLdapAuthenticator.IMessagesList.class);
+		IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
 		/**
 		 * @return Failed to reconnect to LDAP.

@@ -147,8 +147,8 @@ class ManagedConfigurationDelegate implements IManagedConfigurationDelegate {
             AppConfigurationEntry.LoginModuleControlFlag.REQUIRED;
         // The login module receives the facade object itself through its options, not a name.
         // Map.of throws NullPointerException for a null domain name.
-        Map<String, Object> options = Map.of("securityDomainFacade", securityDomainFacade,
-            "securityDomainName", securityDomainName);
+        Map<String, Object> options = Map.of(LoginModuleImpl.SECURITY_DOMAIN_FACADE_OPTION, securityDomainFacade,
+            LoginModuleImpl.SECURITY_DOMAIN_NAME_OPTION, securityDomainName);
         return new AppConfigurationEntry(loginModuleName, controlFlag, options);
     }
 }
