@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 7: certificate login; the user is the chain's first subject DN in canonical form.
+ * Certificate login; the user is the chain's first subject DN in canonical form.
  */
 class CertificateLoginTest {
 

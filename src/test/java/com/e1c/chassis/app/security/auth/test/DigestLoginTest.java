@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: HTTP Digest login; "web" keeps nonces fresh for a minute, "brief" for 0.2 s.
+ * HTTP Digest login; "web" keeps nonces fresh for a minute, "brief" for 0.2 s.
  */
 class DigestLoginTest {
 

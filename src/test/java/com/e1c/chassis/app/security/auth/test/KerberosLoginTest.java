@@ -45,7 +45,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 13 and 14: Kerberos and OS (Negotiate) logins against a KDC on localhost, with a client
+ * Kerberos and OS (Negotiate) logins against a KDC on localhost, with a client
  * token made as a browser's would be.
  */
 class KerberosLoginTest {

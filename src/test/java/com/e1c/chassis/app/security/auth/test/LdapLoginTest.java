@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 8 to 12: LDAP authenticators and stores against an in-memory directory on localhost (LDAP
+ * LDAP authenticators and stores against an in-memory directory on localhost (LDAP
  * and LDAPS with a self-signed certificate made at run time), through the module's start and JAAS.
  */
 class LdapLoginTest {

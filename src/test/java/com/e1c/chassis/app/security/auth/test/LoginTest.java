@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: a login to a security domain through JAAS, with the configuration an application writes;
+ * A login to a security domain through JAAS, with the configuration an application writes;
  * the login module is also driven as a LoginContext drives it.
  */
 class LoginTest {

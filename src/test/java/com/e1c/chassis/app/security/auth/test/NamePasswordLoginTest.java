@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2 to 5: a domain's authenticators in order, the anonymous authenticator, and name and
+ * A domain's authenticators in order, the anonymous authenticator, and name and
  * password logins against file stores with open and digest passwords.
  */
 class NamePasswordLoginTest {

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 15 to 18: in-memory stores, run-time changes through IManagedConfiguration, the
+ * In-memory stores, run-time changes through IManagedConfiguration, the
  * authenticators reader and the configurator bean.
  */
 class RuntimeConfigurationTest {
